@@ -58,6 +58,7 @@ class StreamingManager(
         this.currentUrl = url
         this.isIntentionalStop = false
         this.retryCount = 0
+        this.isReconnecting = false
 
         Log.d(TAG, "startRtmp url=$url settings=$settings")
 
