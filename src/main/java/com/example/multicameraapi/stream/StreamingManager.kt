@@ -37,8 +37,8 @@ class StreamingManager(
     private var currentSettings: StreamingSettings? = null
     private var currentUrl: String = ""
     /**
-     * True from scheduling a retry until it succeeds or gives up. Failures and disconnects seen
-     * meanwhile do not schedule another retry.
+     * True from scheduling a retry until it succeeds or gives up, or until startRtmp begins anew.
+     * Failures and disconnects seen meanwhile do not schedule another retry.
      */
     private var isReconnecting = false
 
